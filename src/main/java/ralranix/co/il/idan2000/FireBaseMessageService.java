@@ -221,8 +221,9 @@ public class FireBaseMessageService extends FirebaseMessagingService implements 
 
         intent2.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 
-        // Request code 0 is the same for every push, so all pushes share one PendingIntent slot.
-        PendingIntent pend = PendingIntent.getActivity(this, 0, intent2, PendingIntent.FLAG_IMMUTABLE);
+        // Request code 0 is the same for every push, so all pushes share one PendingIntent slot;
+        // FLAG_UPDATE_CURRENT puts this push's extras in it.
+        PendingIntent pend = PendingIntent.getActivity(this, 0, intent2, flag);
 
         String channelId2 = getString(R.string.default_notification_channel_id);
 

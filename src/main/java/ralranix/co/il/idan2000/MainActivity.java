@@ -158,6 +158,7 @@ public class MainActivity extends Activity implements CommunicationProtocol {
         webview.getSettings().setRenderPriority(WebSettings.RenderPriority.HIGH);
         webview.getSettings().setPluginState(WebSettings.PluginState.ON_DEMAND);
         webview.getSettings().setDomStorageEnabled(true);
+        webview.addJavascriptInterface(new WebViewJavaScriptInterface(this), "app");
         webview.setWebViewClient(new WebViewClient() {
             @Override
             public void onReceivedSslError(WebView view, final SslErrorHandler handler, SslError error) {
@@ -486,6 +487,7 @@ public class MainActivity extends Activity implements CommunicationProtocol {
     }
     public void GetFireBaseToakenAndSendToServerAsync(){
         Log.d(TAG,"GetFireBaseToakenAndSendToServerAsync");
+        new MyAsyncTask().execute();
     }
     private int getScale(){
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
