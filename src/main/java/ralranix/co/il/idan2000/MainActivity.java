@@ -279,7 +279,7 @@ public class MainActivity extends Activity implements CommunicationProtocol {
                     Uri uri = Uri.parse(url);
                     String MemberID="";
                     String branchID="";
-                    if(url.contains("MemberID")){
+                    if(uri.getQueryParameter("MemberID")!=null){
                         MemberID = URLEncoder.encode(uri.getQueryParameter("MemberID"));
                         Log.d(TAG, "clearHistory ");
                         view.clearHistory();
@@ -287,7 +287,7 @@ public class MainActivity extends Activity implements CommunicationProtocol {
                         StaticClass.SetURLFromShared(MainActivity.this,url);
                         SendGetBranchLinksIfneeded();
                     }
-                    else if(url.contains("BranchID")){
+                    else if(uri.getQueryParameter("BranchID")!=null){
                         branchID=URLEncoder.encode(uri.getQueryParameter("BranchID"));
                         StaticClass.SetBranchIDFromShared(MainActivity.this,branchID);
                         SendGetBranchLinksIfneeded();
@@ -461,6 +461,7 @@ public class MainActivity extends Activity implements CommunicationProtocol {
                 String encMessage=URLEncoder.encode(Cryptography_Android.Encrypt(getIntent().getStringExtra("PUSH_MESSAGE"), "password"));
                 webview.loadUrl(StaticClass.WS_URL + "GeneralPage?BID="+encryptedAccount+"&message="+encMessage);
                 SetWebViewHeight();
+                getIntent().removeExtra("PUSH_MESSAGE");
             }
             catch (Exception e){}
         }
@@ -603,7 +604,7 @@ public class MainActivity extends Activity implements CommunicationProtocol {
                     if(response.getJSONObject("ContactData")!=null)
                     {
                         String zipCode=response.getJSONObject("ContactData").getString("ZipCode");
-                        if(zipCode!=null&&zipCode!=""){
+                        if(zipCode!=null&&!zipCode.equals("")){
                             StaticClass.SetFacebookFromShared(this,zipCode);
                             Log.d(TAG,"ZipCode FACEBOOK= "+ zipCode);
                         }
@@ -633,6 +634,7 @@ public class MainActivity extends Activity implements CommunicationProtocol {
                 String encMessage=URLEncoder.encode(Cryptography_Android.Encrypt(getIntent().getStringExtra("PUSH_MESSAGE"), "password"));
                 webview.loadUrl(StaticClass.WS_URL + "GeneralPage?BID="+encryptedAccount+"&message="+encMessage);
                 SetWebViewHeight();
+                getIntent().removeExtra("PUSH_MESSAGE");
             }
             catch (Exception e){}
         }
@@ -705,6 +707,7 @@ public class MainActivity extends Activity implements CommunicationProtocol {
             }
             catch(Exception e){
                 Log.i("Erron in Decryption",e.toString());
+                throw e;
             }
 
             return new String(dec,"UTF-8");

@@ -110,6 +110,11 @@ public class MainActivityTest extends AppTestBase
         shadowOf(webView).pushEntryToHistory(loaded());
         activity.onBackPressed();
         assertEquals(StaticClass.GetURLFromShared(context), loaded());
+        // Coming back to the app keeps the page; a new push on resume opens its own.
+        controller.pause().resume();
+        assertEquals(StaticClass.GetURLFromShared(context), loaded());
+        controller.pause().newIntent(new Intent(context, MainActivity.class).putExtra(StaticClass.PushMessage, "2")).resume();
+        assertEquals(StaticClass.WS_URL + "GeneralPage?BID=" + encrypted("2500") + "&message=" + encrypted("2"), loaded());
     }
 
     @Test
