@@ -150,7 +150,7 @@ public class MainActivity extends Activity implements CommunicationProtocol {
         webview.setVerticalScrollBarEnabled(true);
         webview.setHorizontalScrollBarEnabled(false);
         webview.setInitialScale(100);
-        if (Build.VERSION.SDK_INT>21)
+        if (Build.VERSION.SDK_INT>Build.VERSION_CODES.LOLLIPOP)
             WebView.enableSlowWholeDocumentDraw();
         WebView.setWebContentsDebuggingEnabled(true);
         webview.setVisibility(View.GONE);
@@ -258,7 +258,7 @@ public class MainActivity extends Activity implements CommunicationProtocol {
                     StaticClass.deleteAllShared(MainActivity.this);
                     String encryptedAccount = "";
                     try {
-                        encryptedAccount = URLEncoder.encode(Cryptography_Android.Encrypt("2500", "password"));
+                        encryptedAccount = URLEncoder.encode(Cryptography_Android.Encrypt(StaticClass.BussinessNum, "password"));
                         webview.loadUrl(StaticClass.WS_URL + StaticClass.SignInRegularActionResult + "?BID=" + encryptedAccount);
                         Log.d(TAG, "clearHistory ");
                         clearHistory();
@@ -334,7 +334,7 @@ public class MainActivity extends Activity implements CommunicationProtocol {
                             if(StaticClass.GetBranchIDFromShared(MainActivity.this)!=null)
                                 branchIDtmp=StaticClass.GetBranchIDFromShared(MainActivity.this);
                             if(branchIDtmp==null)
-                                encryptedAccount = URLEncoder.encode(Cryptography_Android.Encrypt("2500", "password"));
+                                encryptedAccount = URLEncoder.encode(Cryptography_Android.Encrypt(StaticClass.BussinessNum, "password"));
                             else
                                 encryptedAccount=branchIDtmp;
 
@@ -352,7 +352,7 @@ public class MainActivity extends Activity implements CommunicationProtocol {
                     pDialog = createWaitingAlert("טוען", MainActivity.this);
                     try {
                         Log.d(TAG, "LOADING URL TO WEBVIEW= "+url);
-                        view.setLayoutParams(new RelativeLayout.LayoutParams(-2, -2));
+                        view.setLayoutParams(new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT));
                         view.loadUrl(url);
                         if (!url.toLowerCase().contains("us.links.example") && ((url.toLowerCase().contains("www.waze.com")&&url.toLowerCase().contains("livemap")) || !url.toLowerCase().contains("www.waze.com")) && !url.toLowerCase().contains("deeplink.example")&&!url.toLowerCase().contains("https://wa.me/")&&!url.toLowerCase().contains("https://api.whatsapp.com")) {
                             if (History.size() > 0) {
@@ -453,15 +453,15 @@ public class MainActivity extends Activity implements CommunicationProtocol {
         CookieManager.getInstance().setAcceptThirdPartyCookies(webview, true);
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED,
                 WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED);
-        if(getIntent()!= null && getIntent().hasExtra("PUSH_MESSAGE")) {
+        if(getIntent()!= null && getIntent().hasExtra(StaticClass.PushMessage)) {
             Log.d(TAG,"PUSH INTENT getIntent().hasExtra(StaticClass.PushMessage)");
             isFromPushNoti=true;
             try {
-                String encryptedAccount = URLEncoder.encode(Cryptography_Android.Encrypt("2500", "password"));
-                String encMessage=URLEncoder.encode(Cryptography_Android.Encrypt(getIntent().getStringExtra("PUSH_MESSAGE"), "password"));
+                String encryptedAccount = URLEncoder.encode(Cryptography_Android.Encrypt(StaticClass.BussinessNum, "password"));
+                String encMessage=URLEncoder.encode(Cryptography_Android.Encrypt(getIntent().getStringExtra(StaticClass.PushMessage), "password"));
                 webview.loadUrl(StaticClass.WS_URL + "GeneralPage?BID="+encryptedAccount+"&message="+encMessage);
                 SetWebViewHeight();
-                getIntent().removeExtra("PUSH_MESSAGE");
+                getIntent().removeExtra(StaticClass.PushMessage);
             }
             catch (Exception e){}
         }
@@ -472,7 +472,7 @@ public class MainActivity extends Activity implements CommunicationProtocol {
         }
         else {
             try {
-                String encryptedAccount = URLEncoder.encode(Cryptography_Android.Encrypt("2500", "password"));
+                String encryptedAccount = URLEncoder.encode(Cryptography_Android.Encrypt(StaticClass.BussinessNum, "password"));
                 webview.loadUrl(StaticClass.WS_URL+StaticClass.SignInRegularActionResult+"?bid="+encryptedAccount);
                 History.add(StaticClass.WS_URL+StaticClass.SignInRegularActionResult+"?bid="+encryptedAccount);
             } catch (Exception e) {
@@ -508,7 +508,7 @@ public class MainActivity extends Activity implements CommunicationProtocol {
     private void SendGetBranchLinksIfneeded(){
         List<NameValuePair> Args = new ArrayList<>();
         try{
-            Args.add(new BasicNameValuePair("AccountSysID",URLEncoder.encode(Cryptography_Android.Encrypt("2500", "password"))));
+            Args.add(new BasicNameValuePair("AccountSysID",URLEncoder.encode(Cryptography_Android.Encrypt(StaticClass.BussinessNum, "password"))));
             String BranchID=StaticClass.GetBranchIDFromShared(MainActivity.this);
             if(BranchID==null)
                 BranchID="";
@@ -626,15 +626,15 @@ public class MainActivity extends Activity implements CommunicationProtocol {
     protected void onResume() {
         super.onResume();
 
-        if(getIntent()!= null && getIntent().hasExtra("PUSH_MESSAGE")) {
+        if(getIntent()!= null && getIntent().hasExtra(StaticClass.PushMessage)) {
             Log.d(TAG,"PUSH INTENT getIntent().hasExtra(StaticClass.PushMessage)");
             isFromPushNoti=true;
             try {
-                String encryptedAccount = URLEncoder.encode(Cryptography_Android.Encrypt("2500", "password"));
-                String encMessage=URLEncoder.encode(Cryptography_Android.Encrypt(getIntent().getStringExtra("PUSH_MESSAGE"), "password"));
+                String encryptedAccount = URLEncoder.encode(Cryptography_Android.Encrypt(StaticClass.BussinessNum, "password"));
+                String encMessage=URLEncoder.encode(Cryptography_Android.Encrypt(getIntent().getStringExtra(StaticClass.PushMessage), "password"));
                 webview.loadUrl(StaticClass.WS_URL + "GeneralPage?BID="+encryptedAccount+"&message="+encMessage);
                 SetWebViewHeight();
-                getIntent().removeExtra("PUSH_MESSAGE");
+                getIntent().removeExtra(StaticClass.PushMessage);
             }
             catch (Exception e){}
         }
