@@ -101,7 +101,6 @@ public class FireBaseMessageService extends FirebaseMessagingService implements 
         Log.d(TAG, "t=" + t);
 
         StaticClass.getID();
-        final NotificationManager notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
 
         String link = "";
         Object o = remoteMessage.getData().get("link");
@@ -179,8 +178,6 @@ public class FireBaseMessageService extends FirebaseMessagingService implements 
             notificationManager1.createNotificationChannel(channel);
 
             builder = new NotificationCompat.Builder(this, channelId);
-            Intent intent3 = new Intent(this, MainActivity.class);
-            intent3.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
 
             builder.setContentTitle(t).setContentText(body).setDefaults(Notification.DEFAULT_ALL).setAutoCancel(true).setContentIntent(pendingIntent).setTicker(t).setVibrate(new long[]{100, 200, 300, 400, 500, 400, 300, 200, 400}).setColorized(true).setSmallIcon(R.drawable.noticon).setColor(getResources().getColor(R.color.appcolor));
 

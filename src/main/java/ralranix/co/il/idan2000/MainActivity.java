@@ -70,7 +70,6 @@ public class MainActivity extends Activity implements CommunicationProtocol {
     private static final int REQUEST_NOTIFICATION_PERMISSION = 101;
 
     CookieSyncManager cookieSyncManager;
-    String unusedString;
     WebView webview;
     Handler handler;
     ArrayList<String> History= new ArrayList<String>();
@@ -141,7 +140,7 @@ public class MainActivity extends Activity implements CommunicationProtocol {
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.activity_main);
 
-        webview=(WebView) findViewById(R.id.webView);
+        webview=findViewById(R.id.webView);
         if(StaticClass.GetTOKENFromShared(MainActivity.this)!=null){
             //SEND TO SERVER AGAIN
             GetFireBaseToakenAndSendToServerAsync();
@@ -563,7 +562,7 @@ public class MainActivity extends Activity implements CommunicationProtocol {
         pDialog.setMessage(text);
         pDialog.setCancelable(true);
         pDialog.show();
-        TextView tv = (TextView) pDialog.findViewById(android.R.id.message);
+        TextView tv = pDialog.findViewById(android.R.id.message);
         tv.setGravity(Gravity.CENTER);
         handler.postDelayed(new Runnable() {
             @Override
@@ -577,10 +576,6 @@ public class MainActivity extends Activity implements CommunicationProtocol {
         Handler handler = new Handler();
         handler.postDelayed(new Runnable() {
             public void run() {
-                DisplayMetrics displayMetrics = new DisplayMetrics();
-                getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
-                int height = displayMetrics.heightPixels;
-                int width = displayMetrics.widthPixels;
                 webview.setLayoutParams(new RelativeLayout.LayoutParams(getResources().getDisplayMetrics().widthPixels, getResources().getDisplayMetrics().heightPixels));
             }
         }, 1000);
@@ -679,10 +674,6 @@ public class MainActivity extends Activity implements CommunicationProtocol {
                 @Override
                 public void run() {
                     Log.d(TAG, "Resize JAvA height=" + height);
-                    DisplayMetrics displayMetrics = new DisplayMetrics();
-                    getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
-                    int height = displayMetrics.heightPixels;
-                    int width = displayMetrics.widthPixels;
                     webview.setLayoutParams(new RelativeLayout.LayoutParams(getResources().getDisplayMetrics().widthPixels, getResources().getDisplayMetrics().heightPixels));
                 }
             });
@@ -736,7 +727,6 @@ public class MainActivity extends Activity implements CommunicationProtocol {
         String[] temp=cookies.split(";");
         for (String ar1 : temp ){
             if(ar1.contains(CookieName)){
-                String[] temp1=ar1.split("=");
                 CookieValue = ar1.substring(ar1.indexOf("=")+1);
                 break;
             }
