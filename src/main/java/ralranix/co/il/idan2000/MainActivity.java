@@ -210,12 +210,12 @@ public class MainActivity extends Activity implements CommunicationProtocol {
                     url=url.replace("http://www.portal.example/","https://www.portal.example/");
                 }
                 Log.d(TAG, "shouldOverrideUrlLoading AFTER HTTPS url= "+url);
-                WebBackForwardList aa=webview.copyBackForwardList();
-                Log.e(TAG, "shouldOverrideUrlLoading WebViewHistory= "+aa.getSize());
+                WebBackForwardList backForwardList=webview.copyBackForwardList();
+                Log.e(TAG, "shouldOverrideUrlLoading WebViewHistory= "+backForwardList.getSize());
                 Log.e(TAG, "shouldOverrideUrlLoading History= "+History.size());
-                Log.e(TAG, "shouldOverrideUrlLoading WebViewHistory getCurrentIndex= "+aa.getCurrentIndex());
-                for (int i=0;i<aa.getSize();i++){
-                    Log.d(TAG, "shouldOverrideUrlLoading WebViewHistory("+i+")= "+(aa.getItemAtIndex(i).getUrl()));
+                Log.e(TAG, "shouldOverrideUrlLoading WebViewHistory getCurrentIndex= "+backForwardList.getCurrentIndex());
+                for (int i=0;i<backForwardList.getSize();i++){
+                    Log.d(TAG, "shouldOverrideUrlLoading WebViewHistory("+i+")= "+(backForwardList.getItemAtIndex(i).getUrl()));
                 }
                 for (int i=0;i<History.size();i++){
                     Log.d(TAG, "shouldOverrideUrlLoading history("+i+")= "+History.get(i));
@@ -408,12 +408,12 @@ public class MainActivity extends Activity implements CommunicationProtocol {
                     clearHistory=false;
                     view.clearHistory();
                 }
-                WebBackForwardList aa=webview.copyBackForwardList();
-                Log.e(TAG, "onPageFinished WebViewHistory= "+aa.getSize());
+                WebBackForwardList backForwardList=webview.copyBackForwardList();
+                Log.e(TAG, "onPageFinished WebViewHistory= "+backForwardList.getSize());
                 Log.e(TAG, "onPageFinished History= "+History.size());
-                Log.e(TAG, "onPageFinished WebViewHistory getCurrentIndex= "+aa.getCurrentIndex());
-                for (int i=0;i<aa.getSize();i++){
-                    Log.d(TAG, "onPageFinished WebViewHistory("+i+")= "+(aa.getItemAtIndex(i).getUrl()));
+                Log.e(TAG, "onPageFinished WebViewHistory getCurrentIndex= "+backForwardList.getCurrentIndex());
+                for (int i=0;i<backForwardList.getSize();i++){
+                    Log.d(TAG, "onPageFinished WebViewHistory("+i+")= "+(backForwardList.getItemAtIndex(i).getUrl()));
                 }
                 for (int i=0;i<History.size();i++){
                     Log.d(TAG, "onPageFinished history("+i+")= "+History.get(i));
@@ -724,10 +724,10 @@ public class MainActivity extends Activity implements CommunicationProtocol {
         // No cookies stored for this site
         if(cookies==null)
             return null;
-        String[] temp=cookies.split(";");
-        for (String ar1 : temp ){
-            if(ar1.contains(CookieName)){
-                CookieValue = ar1.substring(ar1.indexOf("=")+1);
+        String[] cookiePairs=cookies.split(";");
+        for (String cookiePair : cookiePairs ){
+            if(cookiePair.contains(CookieName)){
+                CookieValue = cookiePair.substring(cookiePair.indexOf("=")+1);
                 break;
             }
         }
@@ -737,21 +737,21 @@ public class MainActivity extends Activity implements CommunicationProtocol {
     @Override
     public void onBackPressed() {
         Log.e(TAG, "onBackPressed ");
-        WebBackForwardList aa=webview.copyBackForwardList();
-        aa.getItemAtIndex(aa.getCurrentIndex()-1);
-        Log.e(TAG, "onBackPressed WebViewHistory= "+aa.getSize());
-        Log.e(TAG, "onBackPressed WebViewHistory getCurrentIndex= "+aa.getCurrentIndex());
+        WebBackForwardList backForwardList=webview.copyBackForwardList();
+        backForwardList.getItemAtIndex(backForwardList.getCurrentIndex()-1);
+        Log.e(TAG, "onBackPressed WebViewHistory= "+backForwardList.getSize());
+        Log.e(TAG, "onBackPressed WebViewHistory getCurrentIndex= "+backForwardList.getCurrentIndex());
         Log.e(TAG, "onBackPressed History= "+History.size());
-        for (int i=0;i<aa.getSize();i++){
-            Log.d(TAG, "onBackPressed WebViewHistory("+i+")= "+(aa.getItemAtIndex(i).getUrl()));
+        for (int i=0;i<backForwardList.getSize();i++){
+            Log.d(TAG, "onBackPressed WebViewHistory("+i+")= "+(backForwardList.getItemAtIndex(i).getUrl()));
         }
         for (int i=0;i<History.size();i++){
             Log.d(TAG, "onBackPressed history("+i+")= "+History.get(i));
         }
         if((loadingFinished && !redirect) || History.size()<1){
-            aa.getItemAtIndex(aa.getCurrentIndex()-1);
-            if(aa.getSize()>1){
-                Log.e(TAG, "onBackPressed aa.getItemAtIndex( 1).getUrl()  = "+aa.getItemAtIndex( 1).getUrl() );
+            backForwardList.getItemAtIndex(backForwardList.getCurrentIndex()-1);
+            if(backForwardList.getSize()>1){
+                Log.e(TAG, "onBackPressed backForwardList.getItemAtIndex( 1).getUrl()  = "+backForwardList.getItemAtIndex( 1).getUrl() );
 
             }
             if(History.size()>1){
