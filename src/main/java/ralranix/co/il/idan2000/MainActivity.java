@@ -691,7 +691,7 @@ public class MainActivity extends Activity implements CommunicationProtocol {
             SecretKeySpec keySpec = new SecretKeySpec(byteKey, "AES");
             IvParameterSpec ivSpec = new IvParameterSpec(byteKey);
             c.init(Cipher.DECRYPT_MODE, keySpec, ivSpec);
-            byte[] dec = new byte[input.length()];
+            byte[] dec;
 
             try {
                 dec = c.doFinal(Base64.decode(input, Base64.DEFAULT));
